@@ -625,7 +625,7 @@ public class CarGameCanvas extends FullCanvas implements Runnable, CommandListen
         }
     }
 
-    synchronized void start() {
+    synchronized void startThread() {
         running = true;
         gameThread = new Thread(this);
         gameThread.start();

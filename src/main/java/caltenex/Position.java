@@ -1,0 +1,5 @@
+package caltenex;
+
+class Position {
+    public int x, y, z;
+}
