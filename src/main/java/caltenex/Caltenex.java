@@ -23,12 +23,12 @@ public class Caltenex extends MIDlet {
     }        
 
     /**
-     * The game thread is started before the canvas is shown; startApp can run again after a pause,
-     * and each run calls startThread again.
+     * The canvas is shown before the game thread starts, so the thread finds the MIDlet's Display
+     * made; startApp can run again after a pause, and each run calls startThread again.
      */
     protected void startApp() throws MIDletStateChangeException {
-        gameCanvas.startThread();
         Display.getDisplay( this ).setCurrent( gameCanvas );
+        gameCanvas.startThread();
     }
 
     protected void pauseApp() {
