@@ -2,7 +2,7 @@ package caltenex;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
+import com.telrivia.fullscreen.FullCn;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Canvas that runs the whole game: one tick per run() call, a byte state machine, and flat int
  * arrays that hold every moving object.
  */
-public class CarGameCanvas extends FullCanvas implements Runnable, CommandListener {
+public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     /**
      * 40 selects the 128x128 layout applied by applyLowResConfig in the constructor; 60 keeps the
      * 176x208 defaults. drawRegion and drawBackground also test this value.
@@ -802,7 +802,7 @@ public class CarGameCanvas extends FullCanvas implements Runnable, CommandListen
     /**
      * cutTime guards below keep a held key from skipping a screen the moment it appears.
      */
-    protected void KEYPRESSED(int keyCode) {
+    public void KEYPRESSED(int keyCode) {
         int cutTime = (int)Math.abs(gameTime - stateStartTime);
 
         int action = 0;
@@ -1014,7 +1014,7 @@ public class CarGameCanvas extends FullCanvas implements Runnable, CommandListen
      * Any direction or corner key release stops steering. A released 5 fires, but only above speed
      * 100.
      */
-    protected void KEYRELEASED(int keyCode) {
+    public void KEYRELEASED(int keyCode) {
         int action = 0;
         try {
           action = this.getGameAction(keyCode);

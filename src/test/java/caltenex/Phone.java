@@ -5,6 +5,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -45,14 +47,36 @@ class Phone {
         if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
     }
 
-    /** Moves the game clock on and paints one frame, where fades and the intro move on. */
-    static void frame(final long ms) throws InterruptedException {
+    static void press(final int keyCode) throws InterruptedException {
+        onEventThread(new Runnable() { public void run() { canvas.keyPressed(keyCode); } });
+    }
+
+    static void release(final int keyCode) throws InterruptedException {
+        onEventThread(new Runnable() { public void run() { canvas.keyReleased(keyCode); } });
+    }
+
+    static void click(int keyCode) throws InterruptedException {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    /**
+     * Moves the game clock on and paints one frame, where fades and the intro move on; returns the
+     * strings the frame drew, one a line.
+     */
+    static String frame(long ms) throws InterruptedException {
+        return paint(ms).text.toString();
+    }
+
+    static Screen paint(final long ms) throws InterruptedException {
+        final Screen g = new Screen(screen.getGraphics());
         onEventThread(new Runnable() {
             public void run() {
                 CarGameCanvas.gameTime += ms;
-                canvas.paint(screen.getGraphics());
+                canvas.paint(g);
             }
         });
+        return g;
     }
 
     static int pixel(int x, int y) {
@@ -75,5 +99,38 @@ class Phone {
         Field field = CarGameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(canvas, value);
+    }
+
+    /** Paints into the offscreen screen and keeps the strings drawn. */
+    static class Screen extends Graphics {
+        final Graphics g;
+        final StringBuffer text = new StringBuffer();
+        int textColor;
+
+        Screen(Graphics g) {
+            this.g = g;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('\n');
+            textColor = g.getColor();
+            g.drawString(s, x, y, anchor);
+        }
+
+        public void setColor(int rgb) { g.setColor(rgb); }
+        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+        public int getColor() { return g.getColor(); }
+        public void setFont(Font font) { g.setFont(font); }
+        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+        public int getClipX() { return g.getClipX(); }
+        public int getClipY() { return g.getClipY(); }
+        public int getClipWidth() { return g.getClipWidth(); }
+        public int getClipHeight() { return g.getClipHeight(); }
+        public void drawImage(Image img, int x, int y, int anchor) { g.drawImage(img, x, y, anchor); }
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+            g.drawRegion(img, sx, sy, w, h, t, x, y, a);
+        }
     }
 }

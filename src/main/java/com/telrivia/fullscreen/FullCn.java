@@ -2,11 +2,13 @@ package com.telrivia.fullscreen;
 
 import javax.microedition.lcdui.Canvas;
 
+import com.nokia.mid.ui.FullCanvas;
+
 /**
  * Full screen canvas that translates Motorola key codes into Nokia Full UI key codes,
  * so subclasses receive Nokia keys through KEYPRESSED, KEYRELEASED and KEYREPEATED.
  */
-public abstract class FullCn extends Canvas {
+public abstract class FullCn extends FullCanvas {
 
 	/**
 	 * Maps both signs of each Motorola code to one Nokia code, so -6 and 6 both become -2; any
