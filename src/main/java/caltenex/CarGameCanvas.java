@@ -402,7 +402,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
         loadGraphics();
 
-        state = STATE_MENU;
+        changeState(STATE_MENU);
 
         roadObjects = new int[8*roadObjectCount];
 

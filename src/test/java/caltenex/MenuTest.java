@@ -17,13 +17,9 @@ public class MenuTest {
         Phone.start();
     }
 
-    static int shownItem() throws Exception {
-        return ((byte[]) Phone.get("menuOptions"))[Phone.getInt("menuIndex")];
-    }
-
     /** Moves to the item with 6 and opens it with 5; the block fade leads to its screen. */
     static void open(int item) throws Exception {
-        while (shownItem() != item) Phone.click(CarGameCanvas.KEY_NUM6);
+        while (Phone.shownItem() != item) Phone.click(CarGameCanvas.KEY_NUM6);
         Phone.click(CarGameCanvas.KEY_NUM5);
         assertEquals(INTERPHASE, Phone.getInt("state"));
         Phone.frame(800);
@@ -37,17 +33,17 @@ public class MenuTest {
 
     @Test
     public void fourAndSixCycleTheItemsWithWrapAround() throws Exception {
-        while (shownItem() != 0) Phone.click(CarGameCanvas.KEY_NUM6);
+        while (Phone.shownItem() != 0) Phone.click(CarGameCanvas.KEY_NUM6);
         int[] seen = new int[6];
         for (int i = 0; i != 6; i++) {
-            seen[i] = shownItem();
+            seen[i] = Phone.shownItem();
             Phone.click(CarGameCanvas.KEY_NUM6);
         }
         // Start, Records, Help, About, Exit, and round again to Start
         assertArrayEquals(new int[] {0, 2, 1, 3, 4, 0}, seen);
         Phone.click(CarGameCanvas.KEY_NUM4);
         Phone.click(CarGameCanvas.KEY_NUM4);
-        assertEquals(4, shownItem());
+        assertEquals(4, Phone.shownItem());
     }
 
     @Test
@@ -58,10 +54,10 @@ public class MenuTest {
         for (int i = 0; i != 2; i++) {
             open(items[i]);
             assertEquals(states[i], Phone.getInt("state"));
-            Phone.Screen dark = Phone.paint(0);
+            Phone.Screen dark = Phone.paint(0, false);
             assertTrue(dark.text.toString().contains(titles[i]));
             assertTrue((dark.textColor >> 16) < 0x80);
-            assertEquals(0xff, Phone.paint(1000).textColor >> 16);
+            assertEquals(0xff, Phone.paint(1000, false).textColor >> 16);
             backToTheMenu();
         }
     }

@@ -26,7 +26,12 @@ class Phone {
         }
         canvas = CarGameCanvas.instance;
         screen = Image.createImage(128, 128);
+    }
+
+    /** The Displayable shown once the events queued so far, a setCurrent among them, have run. */
+    static Object current() throws InterruptedException {
         onEventThread(new Runnable() { public void run() { } });
+        return display().getCurrent();
     }
 
     static Display display() {
@@ -65,18 +70,108 @@ class Phone {
      * strings the frame drew, one a line.
      */
     static String frame(long ms) throws InterruptedException {
-        return paint(ms).text.toString();
+        return paint(ms, false).text.toString();
     }
 
-    static Screen paint(final long ms) throws InterruptedException {
+    /** Moves the game clock on, runs one game tick and paints its frame. */
+    static Screen tick(long ms) throws InterruptedException {
+        return paint(ms, true);
+    }
+
+    static Screen paint(final long ms, final boolean update) throws InterruptedException {
         final Screen g = new Screen(screen.getGraphics());
         onEventThread(new Runnable() {
             public void run() {
                 CarGameCanvas.gameTime += ms;
+                if (update) canvas.updateState();
                 canvas.paint(g);
             }
         });
         return g;
+    }
+
+    /** Holds the clock that the game loop keeps, so that only frame and tick move the game on. */
+    static void hold() throws InterruptedException {
+        onEventThread(new Runnable() { public void run() { canvas.setPaused(true); } });
+    }
+
+    static int shownItem() throws Exception {
+        return ((byte[]) get("menuOptions"))[getInt("menuIndex")];
+    }
+
+    /**
+     * From the menu, opens the item (Start or Continue) and leaves the loading screen and the level
+     * info box with 5, so the race stands at its start; the clock is held.
+     */
+    static void startRace(int item) throws Exception {
+        hold();
+        while (shownItem() != item) click(CarGameCanvas.KEY_NUM6);
+        click(CarGameCanvas.KEY_NUM5);
+        frame(800);
+        frame(1100);
+        click(CarGameCanvas.KEY_NUM5);
+    }
+
+    /** Runs ticks of 100 ms, on an empty road, through the 3, 2, 1 and the gauge's climb. */
+    static void fullSpeed() throws Exception {
+        for (int i = 0; i < 100 && getInt("speed") < 1000; i++) {
+            clearRoad();
+            tick(100);
+        }
+    }
+
+    /** Frees every slot of the roadside objects, cars, barrels and shots. */
+    static void clearRoad() throws Exception {
+        final int[][] arrays = {(int[]) get("roadObjects"), (int[]) get("cars"), (int[]) get("barrels"),
+            (int[]) get("traffic")};
+        final int[] strides = {8, 10, 9, 7};
+        onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; i != 4; i++) {
+                    for (int at = 0; at < arrays[i].length; at += strides[i]) arrays[i][at] = -1;
+                }
+            }
+        });
+    }
+
+    /**
+     * Puts an object into slot 0 of the array, its fields in the array's own layout, and runs a tick
+     * of the given ms in the same turn of the event thread (none for 0).
+     */
+    static void place(String name, final int[] fields, final long ms) throws Exception {
+        final int[] slots = (int[]) get(name);
+        onEventThread(new Runnable() {
+            public void run() {
+                System.arraycopy(fields, 0, slots, 0, fields.length);
+                CarGameCanvas.gameTime += ms;
+                if (ms != 0) canvas.updateState();
+            }
+        });
+    }
+
+    static int now() {
+        return (int) CarGameCanvas.gameTime;
+    }
+
+    /** Where the player's car was drawn last, as the screen rect an object last drawn on it keeps. */
+    static int[] onThePlayer() throws Exception {
+        return new int[] {getInt("playerX") - 4, getInt("playerY") - 4, 8, 8};
+    }
+
+    /** Puts an object that has just reached the player's car and runs the tick that passes it. */
+    static void runInto(String name, int type, int lane) throws Exception {
+        int[] rc = onThePlayer();
+        int[] fields = {type, 1000, now(), rc[0], rc[1], rc[2], rc[3], 1000, lane, 2};
+        int[] slot = new int[name.equals("roadObjects") ? 8 : name.equals("barrels") ? 9 : 10];
+        System.arraycopy(fields, 0, slot, 0, slot.length);
+        place(name, slot, 50);
+    }
+
+    /** Stores progress at the level, lists Continue on the menu, and starts the race there. */
+    static void continueAt(int level) throws Exception {
+        SettingsStore.setFlagThree((byte) level);
+        onEventThread(new Runnable() { public void run() { canvas.refreshKeys(); } });
+        startRace(11);
     }
 
     static int pixel(int x, int y) {

@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void midletShowsItsCanvasOnTheMenu() throws Exception {
         Phone.start();
-        assertSame(Phone.canvas, Phone.display().getCurrent());
+        assertSame(Phone.canvas, Phone.current());
         assertEquals(2, Phone.getInt("state")); // STATE_MENU
         Phone.frame(0);
         assertEquals(0x202060, Phone.pixel(64, 40)); // the cover

@@ -1,0 +1,91 @@
+package caltenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ShootingTest {
+    @Before
+    public void raceAtFullSpeedInTheMiddle() throws Exception {
+        if (Phone.canvas == null) {
+            Phone.start();
+            Phone.startRace(0);
+            Phone.press(CarGameCanvas.KEY_NUM4);
+            Phone.tick(461); // from x 100 to the middle of the road, 5/64 px a ms
+            Phone.release(CarGameCanvas.KEY_NUM4);
+        }
+        Phone.fullSpeed();
+        Phone.clearRoad();
+        Phone.set("twoLanes", Boolean.FALSE); // a single shot
+    }
+
+    static int count(String name, int stride, int type) throws Exception {
+        int[] slots = (int[]) Phone.get(name);
+        int n = 0;
+        for (int at = 0; at < slots.length; at += stride) if (slots[at] == type) n++;
+        return n;
+    }
+
+    static int shots() throws Exception {
+        return count("traffic", 7, 1);
+    }
+
+    @Test
+    public void shotsLeaveTheCarAndACarTakesTwoHitsExplodesAndScores10() throws Exception {
+        Phone.tick(100);
+        assertTrue(shots() > 0); // fired by themselves at 128x128
+        int fired = shots();
+        Phone.frame(60);
+        Phone.release(CarGameCanvas.KEY_NUM5);
+        assertEquals(fired + 1, shots());
+
+        Phone.clearRoad();
+        int score = Phone.getInt("score");
+        Phone.place("cars", new int[] {1, 150000, Phone.now(), 0, 0, 0, 0, 150000, 2, 2}, 0);
+        int[] cars = (int[]) Phone.get("cars");
+        boolean hitOnce = false, exploded = false;
+        for (int i = 0; i < 100 && Phone.getInt("score") == score; i++) {
+            hitOnce |= cars[9] == 1;
+            Phone.tick(20);
+            exploded |= count("effects", 8, 0) > 0;
+        }
+        assertTrue(hitOnce && exploded);
+        assertEquals(score + 10, Phone.getInt("score"));
+        assertEquals(score + 10, Phone.getInt("levelScore"));
+    }
+
+    @Test
+    public void aBonusBarrelGives20AndTheOtherTheDoubleShot() throws Exception {
+        int score = Phone.getInt("score");
+        Phone.runInto("barrels", 1, 2);
+        assertEquals(score + 20, Phone.getInt("score"));
+        assertFalse((Boolean) Phone.get("twoLanes"));
+
+        Phone.runInto("barrels", 2, 2);
+        assertEquals(score + 20, Phone.getInt("score"));
+        assertTrue((Boolean) Phone.get("twoLanes"));
+        Phone.clearRoad();
+        Phone.tick(60);
+        assertEquals(2, shots());
+    }
+
+    @Test
+    public void runningIntoAnObjectOrACarCostsALifeBrakesAndDropsTheDoubleShot() throws Exception {
+        String[] obstacles = {"roadObjects", "cars"};
+        for (int i = 0; i != 2; i++) {
+            Phone.runInto("barrels", 2, 2);
+            assertTrue((Boolean) Phone.get("twoLanes"));
+            int lives = Phone.getInt("lives");
+            Phone.runInto(obstacles[i], 2, 2);
+            assertEquals(lives - 1, Phone.getInt("lives"));
+            assertFalse((Boolean) Phone.get("twoLanes"));
+            assertEquals(2, Phone.getInt("gaugeMode")); // braking
+            Phone.tick(100);
+            assertTrue(Phone.getInt("speed") < 1000);
+            Phone.fullSpeed();
+        }
+    }
+}
