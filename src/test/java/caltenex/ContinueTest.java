@@ -24,7 +24,7 @@ public class ContinueTest {
         assertEquals(0, menu(Phone.canvas)[0]); // Start first: no progress stored yet
         Phone.startRace(0);
         Phone.fullSpeed();
-        for (int i = 0; i != 10; i++) Phone.runInto("barrels", 1, 2);
+        for (int i = 0; i != 10; i++) Phone.runInto("barrels", 1);
         assertEquals(200, Phone.getInt("levelScore"));
         Phone.fullSpeed();
         Phone.tick(60000);
@@ -33,12 +33,7 @@ public class ContinueTest {
 
         Phone.frame(5100);
         Phone.click(CarGameCanvas.KEY_NUM5);
-        Phone.hold();
-        Phone.frame(1100);
-        Phone.click(CarGameCanvas.KEY_NUM5);
-        Phone.click(CarGameCanvas.KEY_NUM7);
-        Phone.click(CarGameCanvas.KEY_NUM8);
-        Phone.click(CarGameCanvas.KEY_NUM5);
+        Phone.raceAndLeave();
         Phone.display().setCurrent(Phone.canvas); // past the name box
         assertEquals(11, menu(Phone.canvas)[0]); // Continue first
 

@@ -6,13 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DrivingTest {
-    static int splashes() throws Exception {
-        int[] effects = (int[]) Phone.get("effects");
-        int n = 0;
-        for (int i = 0; i != 9; i++) if (effects[i * 8] == 3) n++;
-        return n;
-    }
-
     @Test
     public void steeringIsHeldInsideItsLimitsAndOffTheRoadTheSpeedDropsByAtMost500() throws Exception {
         Phone.start();
@@ -33,7 +26,7 @@ public class DrivingTest {
             assertTrue(Phone.getInt("speed") >= Phone.getInt("speedGauge") - 500);
         }
         assertEquals(500, Phone.getInt("speedPenalty"));
-        assertTrue(splashes() > 0);
+        assertTrue(Phone.count("effects", 8, 3) > 0); // splashes
 
         Phone.press(CarGameCanvas.KEY_NUM6);
         Phone.tick(550); // 5/64 px a ms back to the middle of the road

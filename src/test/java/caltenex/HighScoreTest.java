@@ -19,12 +19,7 @@ public class HighScoreTest {
         Phone.tick(60000);
         Phone.frame(5100);
         Phone.click(CarGameCanvas.KEY_NUM5);
-        Phone.hold();
-        Phone.frame(1100);
-        Phone.click(CarGameCanvas.KEY_NUM5);
-        Phone.click(CarGameCanvas.KEY_NUM7);
-        Phone.click(CarGameCanvas.KEY_NUM8);
-        Phone.click(CarGameCanvas.KEY_NUM5);
+        Phone.raceAndLeave();
         assertEquals(500, Phone.getInt("score"));
         return (TextBox) Phone.current();
     }

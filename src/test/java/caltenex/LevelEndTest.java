@@ -49,7 +49,7 @@ public class LevelEndTest {
         Phone.fullSpeed();
         for (int i = 0; i != 3; i++) {
             Phone.clearRoad();
-            Phone.runInto("roadObjects", 2, 2);
+            Phone.runInto("roadObjects", 2);
         }
         assertEquals(GAMEOVER, Phone.getInt("state"));
         assertTrue(Phone.frame(0).contains("Миссия провалена!\nУ вас закончились все\nжизни.\n"));
@@ -60,9 +60,9 @@ public class LevelEndTest {
     public void inTheFailureBoxFiveRetriesTheLevelWithAllResetOrGoesToTheMenu() throws Exception {
         Phone.startRace(0);
         Phone.fullSpeed();
-        Phone.runInto("roadObjects", 2, 2);
-        Phone.runInto("barrels", 2, 2);
-        Phone.runInto("barrels", 1, 2);
+        Phone.runInto("roadObjects", 2);
+        Phone.runInto("barrels", 2);
+        Phone.runInto("barrels", 1);
         Phone.fullSpeed();
         Phone.tick(60000);
         assertEquals(GAMEOVER, Phone.getInt("state"));
@@ -92,7 +92,7 @@ public class LevelEndTest {
     public void aPassedLevelAdds500AndFiveAfterFiveSecondsStartsTheNextWithThreeLives() throws Exception {
         Phone.continueAt(1);
         Phone.fullSpeed();
-        Phone.runInto("roadObjects", 2, 2);
+        Phone.runInto("roadObjects", 2);
         assertEquals(2, Phone.getInt("lives"));
         Phone.fullSpeed();
         Phone.tick(60000);
@@ -109,12 +109,7 @@ public class LevelEndTest {
         assertEquals(3, Phone.getInt("lives"));
         assertEquals(500, Phone.getInt("score"));
 
-        Phone.hold();
-        Phone.frame(1100);
-        Phone.click(CarGameCanvas.KEY_NUM5);
-        Phone.click(CarGameCanvas.KEY_NUM7);
-        Phone.click(CarGameCanvas.KEY_NUM8);
-        Phone.click(CarGameCanvas.KEY_NUM5);
+        Phone.raceAndLeave();
         assertEquals(MENU, Phone.getInt("state"));
     }
 

@@ -112,6 +112,16 @@ class Phone {
         click(CarGameCanvas.KEY_NUM5);
     }
 
+    /** From the level info box: 5 to race, then 7, 8 and 5 leave through the high-score check. */
+    static void raceAndLeave() throws Exception {
+        hold();
+        frame(1100);
+        click(CarGameCanvas.KEY_NUM5);
+        click(CarGameCanvas.KEY_NUM7);
+        click(CarGameCanvas.KEY_NUM8);
+        click(CarGameCanvas.KEY_NUM5);
+    }
+
     /** Runs ticks of 100 ms, on an empty road, through the 3, 2, 1 and the gauge's climb. */
     static void fullSpeed() throws Exception {
         for (int i = 0; i < 100 && getInt("speed") < 1000; i++) {
@@ -149,6 +159,14 @@ class Phone {
         });
     }
 
+    /** How many slots of the array hold the type, its first field. */
+    static int count(String name, int stride, int type) throws Exception {
+        int[] slots = (int[]) get(name);
+        int n = 0;
+        for (int at = 0; at < slots.length; at += stride) if (slots[at] == type) n++;
+        return n;
+    }
+
     static int now() {
         return (int) CarGameCanvas.gameTime;
     }
@@ -158,10 +176,13 @@ class Phone {
         return new int[] {getInt("playerX") - 4, getInt("playerY") - 4, 8, 8};
     }
 
-    /** Puts an object that has just reached the player's car and runs the tick that passes it. */
-    static void runInto(String name, int type, int lane) throws Exception {
+    /**
+     * Puts an object in the middle lane that has just reached the player's car, and runs the tick
+     * that passes it.
+     */
+    static void runInto(String name, int type) throws Exception {
         int[] rc = onThePlayer();
-        int[] fields = {type, 1000, now(), rc[0], rc[1], rc[2], rc[3], 1000, lane, 2};
+        int[] fields = {type, 1000, now(), rc[0], rc[1], rc[2], rc[3], 1000, 2, 2};
         int[] slot = new int[name.equals("roadObjects") ? 8 : name.equals("barrels") ? 9 : 10];
         System.arraycopy(fields, 0, slot, 0, slot.length);
         place(name, slot, 50);
@@ -214,7 +235,6 @@ class Phone {
 
         public void setColor(int rgb) { g.setColor(rgb); }
         public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
-        public int getColor() { return g.getColor(); }
         public void setFont(Font font) { g.setFont(font); }
         public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
         public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }

@@ -22,15 +22,8 @@ public class ShootingTest {
         Phone.set("twoLanes", Boolean.FALSE); // a single shot
     }
 
-    static int count(String name, int stride, int type) throws Exception {
-        int[] slots = (int[]) Phone.get(name);
-        int n = 0;
-        for (int at = 0; at < slots.length; at += stride) if (slots[at] == type) n++;
-        return n;
-    }
-
     static int shots() throws Exception {
-        return count("traffic", 7, 1);
+        return Phone.count("traffic", 7, 1);
     }
 
     @Test
@@ -50,7 +43,7 @@ public class ShootingTest {
         for (int i = 0; i < 100 && Phone.getInt("score") == score; i++) {
             hitOnce |= cars[9] == 1;
             Phone.tick(20);
-            exploded |= count("effects", 8, 0) > 0;
+            exploded |= Phone.count("effects", 8, 0) > 0;
         }
         assertTrue(hitOnce && exploded);
         assertEquals(score + 10, Phone.getInt("score"));
@@ -60,11 +53,11 @@ public class ShootingTest {
     @Test
     public void aBonusBarrelGives20AndTheOtherTheDoubleShot() throws Exception {
         int score = Phone.getInt("score");
-        Phone.runInto("barrels", 1, 2);
+        Phone.runInto("barrels", 1);
         assertEquals(score + 20, Phone.getInt("score"));
         assertFalse((Boolean) Phone.get("twoLanes"));
 
-        Phone.runInto("barrels", 2, 2);
+        Phone.runInto("barrels", 2);
         assertEquals(score + 20, Phone.getInt("score"));
         assertTrue((Boolean) Phone.get("twoLanes"));
         Phone.clearRoad();
@@ -76,10 +69,10 @@ public class ShootingTest {
     public void runningIntoAnObjectOrACarCostsALifeBrakesAndDropsTheDoubleShot() throws Exception {
         String[] obstacles = {"roadObjects", "cars"};
         for (int i = 0; i != 2; i++) {
-            Phone.runInto("barrels", 2, 2);
+            Phone.runInto("barrels", 2);
             assertTrue((Boolean) Phone.get("twoLanes"));
             int lives = Phone.getInt("lives");
-            Phone.runInto(obstacles[i], 2, 2);
+            Phone.runInto(obstacles[i], 2);
             assertEquals(lives - 1, Phone.getInt("lives"));
             assertFalse((Boolean) Phone.get("twoLanes"));
             assertEquals(2, Phone.getInt("gaugeMode")); // braking
