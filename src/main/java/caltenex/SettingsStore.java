@@ -199,7 +199,9 @@ public class SettingsStore {
             outd.close();
             data = dst.toByteArray();
         }
-        catch( IOException e ) {
+        catch( Exception e ) {
+            closeStore();
+            return;
         }
 
         try {

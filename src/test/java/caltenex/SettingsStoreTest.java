@@ -61,4 +61,14 @@ public class SettingsStoreTest {
         SettingsStore.saveHighScores(scores);
         assertEquals(scores, SettingsStore.loadHighScores());
     }
+
+    @Test
+    public void c_aShortListLeavesTheHighScoresAsTheyWere() {
+        Vector scores = SettingsStore.loadHighScores();
+        Vector shortList = new Vector();
+        shortList.addElement("short");
+        shortList.addElement(new Integer(500));
+        SettingsStore.saveHighScores(shortList);
+        assertEquals(scores, SettingsStore.loadHighScores());
+    }
 }
