@@ -418,7 +418,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
         cars = new int[20];
         for(int i=0;i!=2;i++) {
-            traffic[i*10] = -1;
+            cars[i*10] = -1;
         }
         effects = new int[72];
         for(int i=0;i!=9;i++) {
@@ -706,12 +706,13 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * "/ingame.png".
      */
     public void loadObjects(String path) {
+        DataInputStream stream = null;
         try {
             // Clearing first means a reload replaces the table rather than merging into it.
             frameTable.clear();
 
             InputStream f = getClass().getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(f);
+            stream = new DataInputStream(f);
 
             readString(stream);
 
@@ -734,6 +735,11 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             }
         } catch (IOException e) {
             System.err.println(e.toString());
+        } finally {
+            try {
+                if(stream!=null) stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -1097,7 +1103,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(x > screenW>>1) {
             y = roadProfile[clamp(x - (screenW>>1), 0, length - 1)];
         } else {
-            y = roadProfile[clamp(length - x, 0, length - 1)];
+            y = roadProfile[clamp((screenW>>1) - x, 0, length - 1)];
         }
         return y;
     }
@@ -1451,7 +1457,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 int x1 = x - (rc.width >> 1);
                 int y1 = y - (rc.height >> 1);
                 int x2 = x1 + rc.width;
-                int y2 = y1 + rc.width;
+                int y2 = y1 + rc.height;
                 if((x1 > 0 && x1 < screenW && y1 > 0 && y1 < screenH)
                         || (x2 > 0 && x2 < screenW && y2 > 0 && y2  < screenH)) {
                     cars[i*10+3] = x1;
@@ -1564,7 +1570,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 int x1 = x - (rc.width >> 1);
                 int y1 = y - (rc.height >> 1);
                 int x2 = x1 + rc.width;
-                int y2 = y1 + rc.width;
+                int y2 = y1 + rc.height;
                 if((x1 > 0 && x1 < screenW && y1 > 0 && y1 < screenH)
                         || (x2 > 0 && x2 < screenW && y2 > 0 && y2  < screenH)) {
                     roadObjects[i*8+3] = x1;
@@ -1622,7 +1628,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 int x1 = x - (rc.width >> 1);
                 int y1 = y - (rc.height >> 1);
                 int x2 = x1 + rc.width;
-                int y2 = y1 + rc.width;
+                int y2 = y1 + rc.height;
                 if((x1 > 0 && x1 < screenW && y1 > 0 && y1 < screenH)
                         || (x2 > 0 && x2 < screenW && y2 > 0 && y2  < screenH)) {
                     barrels[i*9+3] = x1;
@@ -1816,7 +1822,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             for(int j=roadObjectCount-1;j>=0;j--) {
                 if(roadObjects[j*8 + 0] == -1) continue;
 
-                int oAY1 = roadObjects[j*8+2];
+                int oAY1 = roadObjects[j*8+1];
                 int oAY2 = roadObjects[j*8+7];
 
                 // check overlap along the track
@@ -1844,7 +1850,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
             for(int j=1;j>=0;j--) {
                 if(cars[(j)*10] == -1) continue;
-                int cAY1 = cars[j*10+2];
+                int cAY1 = cars[j*10+1];
                 int cAY2 = cars[j*10+7];
 
                 // check overlap along the track
@@ -2378,7 +2384,10 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         speedGauge = 0;
         gaugeMode = GAUGE_START; // initial gauging
 
-        this.run();
+        // The tick of run, without queueing run again: the game loop already runs.
+        updateState();
+        if(!paused) gameTime += System.currentTimeMillis() - startTime - lastSyncTime;
+        lastSyncTime = System.currentTimeMillis() - startTime;
 
         changeState(STATE_LEVEL_INFO);
 

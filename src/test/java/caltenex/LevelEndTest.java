@@ -76,6 +76,7 @@ public class LevelEndTest {
         Phone.click(CarGameCanvas.KEY_NUM2);
         Phone.click(CarGameCanvas.KEY_NUM5);
         assertEquals(LEVEL_INFO, Phone.getInt("state"));
+        assertEquals(1, Phone.loops());
         assertEquals(0, Phone.getInt("levelIndex"));
         assertEquals(0, Phone.getInt("score"));
         assertEquals(3, Phone.getInt("lives"));

@@ -27,6 +27,7 @@ public class NewGameTest {
         assertEquals(0, Phone.pixel(2, 2));
         assertEquals(0xe0e0e0, Phone.pixel(64, 64)); // the loading label
         start.join();
+        assertEquals(1, Phone.loops()); // the level's start ran a tick but queued no second loop
 
         Phone.frame(800);
         String info = Phone.frame(0);

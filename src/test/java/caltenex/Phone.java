@@ -52,6 +52,38 @@ class Phone {
         if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
     }
 
+    /**
+     * How many game loops run: the canvas's ticks waiting in the phone's event queue, counted from
+     * the event thread while no tick runs.
+     */
+    static int loops() throws Exception {
+        final Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        final Field head = dispatcher.getType().getDeclaredField("head");
+        final Field next = Class.forName("org.microemu.device.ui.EventDispatcher$Event").getDeclaredField("next");
+        final Field runnable = Class.forName("org.microemu.device.ui.EventDispatcher$RunnableEvent")
+            .getDeclaredField("runnable");
+        dispatcher.setAccessible(true);
+        head.setAccessible(true);
+        next.setAccessible(true);
+        runnable.setAccessible(true);
+        final int[] n = new int[1];
+        onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    Object queue = dispatcher.get(display());
+                    synchronized (queue) {
+                        for (Object e = head.get(queue); e != null; e = next.get(e)) {
+                            if (runnable.getDeclaringClass().isInstance(e) && runnable.get(e) == canvas) n[0]++;
+                        }
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return n[0];
+    }
+
     static void press(final int keyCode) throws InterruptedException {
         onEventThread(new Runnable() { public void run() { canvas.keyPressed(keyCode); } });
     }

@@ -51,6 +51,32 @@ public class ShootingTest {
     }
 
     @Test
+    public void aShotHitsWhatItCrossesOnTheTrackButNotWhatItHasPassed() throws Exception {
+        String[] targets = {"roadObjects", "cars"};
+        // the target's last move time, the shot's depth before and after its move, and its type
+        // after the test: -1 once a hit consumed it
+        int[][] moves = {{500, 900, 1300, -1}, {50000, 3000, 3500, 1}};
+        final int[] shotType = new int[1];
+        for (int i = 0; i != 2; i++) {
+            for (final int[] move : moves) {
+                Phone.clearRoad();
+                final int stride = i == 0 ? 8 : 10;
+                final int[] slots = (int[]) Phone.get(targets[i]), shots = (int[]) Phone.get("traffic");
+                final int[] target = {1, 1000, move[0], 40, 40, 20, 20, 1200, 2, 2}; // depth 1000, before 1200
+                Phone.onEventThread(new Runnable() { // between two ticks, which move both
+                    public void run() {
+                        System.arraycopy(target, 0, slots, 0, stride);
+                        System.arraycopy(new int[] {1, 0, move[2], move[0], 50, 50, move[1]}, 0, shots, 0, 7);
+                        Phone.canvas.checkLaneCollisions();
+                        shotType[0] = shots[0];
+                    }
+                });
+                assertEquals(targets[i] + " " + move[0], move[3], shotType[0]);
+            }
+        }
+    }
+
+    @Test
     public void aBonusBarrelGives20AndTheOtherTheDoubleShot() throws Exception {
         int score = Phone.getInt("score");
         Phone.runInto("barrels", 1);
