@@ -24,7 +24,7 @@ public class Caltenex extends MIDlet {
 
     /**
      * The canvas is shown before the game thread starts, so the thread finds the MIDlet's Display
-     * made; startApp can run again after a pause, and each run calls startThread again.
+     * made; startApp can run again after a pause, and startThread then leaves the running loop.
      */
     protected void startApp() throws MIDletStateChangeException {
         Display.getDisplay( this ).setCurrent( gameCanvas );

@@ -626,6 +626,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     }
 
     synchronized void startThread() {
+        // The loop queues itself for good, so a startApp after a pause finds it still running.
+        if(running) return;
         running = true;
         gameThread = new Thread(this);
         gameThread.start();
