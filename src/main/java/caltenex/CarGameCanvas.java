@@ -150,10 +150,10 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
     private int trackLengthAlt = 462000;
     private int carDrag = 6;
-    private int tiltLeft = -90;
-    private int tiltRight = 90;
-    private int tiltCenter = 0;
-    private int truckDrag = 4;
+    private int laneLeftX = -90;
+    private int laneRightX = 90;
+    private int laneCenterX = 0;
+    private int shotDrag = 4;
 
     private static int CAMERA_DISTANCE = 900;
     private static int CAMERA_HEIGHT = 90;
@@ -196,13 +196,13 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     private int[] roadObjects;
 
     /**
-     * traffic (player shots) slot layout: [0] 1 when active or -1 when free, [1] x relative to the
+     * shots slot layout: [0] 1 when active or -1 when free, [1] x relative to the
      * screen centre (x64), [2] depth z, [3] time of last move, [4],[5] last screen top-left, [6]
      * previous depth.
      */
-    private final int TRAFFIC_STRIDE = 7;
-    private final int TRAFFIC_COUNT = 8;
-    private int[] traffic;
+    private final int SHOT_STRIDE = 7;
+    private final int SHOT_COUNT = 8;
+    private int[] shots;
 
     /**
      * cars slot layout: [0] type or -1 when free, [1] depth, [2] time of last move, [3..6] screen
@@ -259,7 +259,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     private int speed = 1000;
     private int speedPenalty = 0;
     private int speedGauge = 0;
-    private long lastTrafficSpawn = 0;
+    private long lastSplashTime = 0;
     private int bgAnimPeriod = 20000;
     private int playerX = 100;
     private int playerW = 100;
@@ -269,8 +269,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      */
     private int lateralPos = 100*64;
     private int playerY = 190;
-    private int trafficCooldown = 50;
-    private int lastTrafficTime = 0;
+    private int shotCooldown = 50;
+    private int lastShotTime = 0;
     private long lastCrashTime = 0;
     private long lastBonusTime = 0;
     private int gaugeMode = 0;
@@ -281,7 +281,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     private int levelTimeLimit = 60000;
     private int score = 0;
     private int levelScore = 0;
-    private boolean twoLanes = false;
+    private boolean doubleShot = false;
     private int lives = 3;
     /**
      * These initial gaps are replaced by columns 3 and 4 of the current level row in startLevel.
@@ -303,13 +303,13 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             171, 170, 169, 169, 168, 167, 166, 166 };
 
     private int[] objectFrames = new int[]{0, 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
-    private int[] carFrames = new int[]{10, 10, 11, 11, 11, 12, 12, 12};
-    private int[] truckFrames = new int[]{0, 1, 1, 1, 2, 2, 2, 2, 2};
-    private int[] animFramesA = new int[]{50, 51, 52, 53, 54};
-    private int[] animFramesB = new int[]{60, 61, 62};
-    private int[] animFramesC = new int[]{56, 57, 58, 56, 57, 58};
-    private int[] roadFramesA = new int[]{110, 111, 111, 112, 112, 112, 112, 112};
-    private int[] roadFramesB = new int[]{101, 102, 102, 103, 103, 103, 103, 103};
+    private int[] shotFrames = new int[]{10, 10, 11, 11, 11, 12, 12, 12};
+    private int[] carFrames = new int[]{0, 1, 1, 1, 2, 2, 2, 2, 2};
+    private int[] explosionFrames = new int[]{50, 51, 52, 53, 54};
+    private int[] crashFrames = new int[]{60, 61, 62};
+    private int[] splashFrames = new int[]{56, 57, 58, 56, 57, 58};
+    private int[] bonusBarrelFrames = new int[]{110, 111, 111, 112, 112, 112, 112, 112};
+    private int[] doubleShotBarrelFrames = new int[]{101, 102, 102, 103, 103, 103, 103, 103};
     private byte[] menuOptions = new byte[]{0, 2, 1, 3, 4};
     private int menuIndex = 0;
     int pauseSel = 0;
@@ -412,9 +412,9 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             roadObjects[i*8 + 2] = 0;
         }
 
-        traffic = new int[56];
+        shots = new int[56];
         for(int i=0;i!=8;i++) {
-            traffic[i*7] = -1;
+            shots[i*7] = -1;
         }
         cars = new int[20];
         for(int i=0;i!=2;i++) {
@@ -462,7 +462,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(this.state==STATE_GAME) {
             updateGame();
             updateRoadObjects();
-            moveCars();
+            moveShots();
             checkLaneCollisions();
             updateCars();
             updateBarrels();
@@ -478,7 +478,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(this.state==STATE_LEVEL_COMPLETED || this.state==STATE_GAME_FINISHED) {
             updateGame();
             updateRoadObjects();
-            moveCars();
+            moveShots();
             updateCars();
             updateBarrels();
         }
@@ -519,7 +519,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             drawRoadsideObjects(g);
             drawCars(g);
             drawBarrels(g);
-            drawObstacles(g);
+            drawEffects(g);
             drawHud(g);
             drawMessageBox(g);
         }
@@ -529,7 +529,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             drawRoadsideObjects(g);
             drawCars(g);
             drawBarrels(g);
-            drawObstacles(g);
+            drawEffects(g);
             drawPlayer(g);
             drawHud(g);
             drawLevelInfo(g);
@@ -538,7 +538,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(this.state ==STATE_LEVEL_COMPLETED) {
             drawBackground(g);
             drawPlayer(g);
-            drawObstacles(g);
+            drawEffects(g);
 
             drawHud(g);
             drawWinMessage(g);
@@ -550,7 +550,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
             drawBarrels(g);
             drawPlayer(g);
-            drawObstacles(g);
+            drawEffects(g);
 
             drawHud(g);
             drawGameOver(g);
@@ -561,7 +561,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             drawCars(g);
             drawBarrels(g);
             drawPlayer(g);
-            drawObstacles(g);
+            drawEffects(g);
             drawHud(g);
 
             drawPauseMenu(g);
@@ -573,11 +573,11 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(this.state ==STATE_GAME) {
             drawBackground(g);
             drawRoadsideObjects(g);
-            drawTraffic(g);
+            drawShots(g);
             drawCars(g);
             drawBarrels(g);
             drawPlayer(g);
-            drawObstacles(g);
+            drawEffects(g);
             drawHud(g);
 
             int cutTime = (int)(gameTime - stateStartTime);
@@ -862,7 +862,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             } else {
                 levelScore = 0;
                 lives = 3;
-                twoLanes = false;
+                doubleShot = false;
                 startLevel();
             }
             return;
@@ -911,7 +911,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                     score = 0;
                     levelScore = 0;
                     lives = 3;
-                    twoLanes = false;
+                    doubleShot = false;
                     startLevel();
 
                     return;
@@ -967,7 +967,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 if(menuOptions[menuIndex]==MENU_ITEM_START) {
                     score = 0;
                     levelScore = 0;
-                    twoLanes = false;
+                    doubleShot = false;
                     lives = 3;
                     levelIndex = 0;
 
@@ -980,7 +980,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 if(menuOptions[menuIndex]==MENU_ITEM_CONTINUE) {
                     score = 0;
                     levelScore = 0;
-                    twoLanes = false;
+                    doubleShot = false;
                     lives = 3;
                     // Continue starts at the highest level stored by updateGame.
                     levelIndex = SettingsStore.getFlagThree();
@@ -1033,7 +1033,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             steer = 0;
 
         if (state == STATE_GAME && keyCode == KEY_NUM5 && speed>100) {
-            spawnTraffic();
+            spawnShots();
         }
     }
 
@@ -1199,8 +1199,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             }
 
             // spawn effect at the side on the road
-            if(Math.abs(gameTime - lastTrafficSpawn) > 100 + Math.abs(random.nextInt())%100 && speed!=0) {
-                lastTrafficSpawn = gameTime;
+            if(Math.abs(gameTime - lastSplashTime) > 100 + Math.abs(random.nextInt())%100 && speed!=0) {
+                lastSplashTime = gameTime;
 
                 int randomX = Math.abs(random.nextInt())%3;
                 int randomY = Math.abs(random.nextInt())%4;
@@ -1276,7 +1276,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
         // automatic fire in low res mode
         if(sizeMode == 40 && speed!=0) {
-            spawnTraffic();
+            spawnShots();
         }
     }
 
@@ -1366,7 +1366,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     /**
      * Side x offset in x64 units: type 0 right, 1 left, 2 centre.
      */
-    int getSideAngle(int type) {
+    int getSideX(int type) {
         int angle = 0;
 
         switch(type) {
@@ -1402,39 +1402,39 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         return rc;
     }
 
-    private Rect getCarFrame(int z) {
+    private Rect getShotFrame(int z) {
         int ind = 0;
-        if(z!=0) ind = z * (carFrames.length - 1) / trackLength;
-        ind = clamp(ind, 0, carFrames.length - 1);
-        return getFrame("/ingame.png", carFrames[ind]);
+        if(z!=0) ind = z * (shotFrames.length - 1) / trackLength;
+        ind = clamp(ind, 0, shotFrames.length - 1);
+        return getFrame("/ingame.png", shotFrames[ind]);
     }
 
-    int getTiltAngle(int lane) {
+    int getCarLaneX(int lane) {
         int angle = 0;
 
         switch(lane) {
-            case 0 : angle = tiltLeft;break;
-            case 1 : angle = tiltRight;break;
-            case 2 : angle = tiltCenter;break;
+            case 0 : angle = laneLeftX;break;
+            case 1 : angle = laneRightX;break;
+            case 2 : angle = laneCenterX;break;
         }
         return (angle<<6);
     }
 
-    Rect getTruckFrame(int type, int z) {
+    Rect getCarFrame(int type, int z) {
         Rect rc = new Rect();
 
         int ind = 0;
 
         if(type==CAR_TYPE_ONE) {
-            if(z!=0) ind = z * (truckFrames.length - 1) / trackLengthAlt;
-            ind = clamp(ind, 0, truckFrames.length - 1);
-            rc = getFrame("/ingame.png", truckFrames[ind]+20);
+            if(z!=0) ind = z * (carFrames.length - 1) / trackLengthAlt;
+            ind = clamp(ind, 0, carFrames.length - 1);
+            rc = getFrame("/ingame.png", carFrames[ind]+20);
         }
 
         if(type==CAR_TYPE_TWO) {
-            if(z!=0) ind = z * (truckFrames.length - 1) / trackLengthAlt;
-            ind = clamp(ind, 0, truckFrames.length - 1);
-            rc = getFrame("/ingame.png", truckFrames[ind]+30);
+            if(z!=0) ind = z * (carFrames.length - 1) / trackLengthAlt;
+            ind = clamp(ind, 0, carFrames.length - 1);
+            rc = getFrame("/ingame.png", carFrames[ind]+30);
         }
 
         return rc;
@@ -1447,14 +1447,14 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         // the last recorded rect is kept.
         for(int i=1;i>=0;i--) {
             if(cars[(i)*10] != -1) {
-                pos.x = getTiltAngle(cars[i*10+8]);
+                pos.x = getCarLaneX(cars[i*10+8]);
                 pos.y= 0;
                 pos.z = cars[i*10+1];
                 projectPosition(pos1, pos);
                 int x = pos1.x >> 6;
                 int y = pos1.y >> 6;
 
-                Rect rc = getTruckFrame(cars[i*10+0], cars[i*10+1]);
+                Rect rc = getCarFrame(cars[i*10+0], cars[i*10+1]);
                 drawImageClipped(g, loadImage("/ingame.png"), x - (rc.width>>1), y - (rc.height>>1), rc.x, rc.y, rc.width, rc.height);
                 int x1 = x - (rc.width >> 1);
                 int y1 = y - (rc.height >> 1);
@@ -1474,7 +1474,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     /**
      * Each effect spreads its frames over 300 ms after spawning, then holds the last frame.
      */
-    Rect getAnimFrame(int type, int spawnTime) {
+    Rect getEffectFrame(int type, int spawnTime) {
         Rect rc = new Rect();
 
         int ind = 0;
@@ -1482,25 +1482,25 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         int t = (int) gameTime - spawnTime;
 
         if(type==EFFECT_TYPE_EXPLOSION) {
-            ind = clamp(t*(animFramesA.length - 1) / 300, 0, animFramesA.length - 1);
-            rc = getFrame("/ingame.png", animFramesA[ind]);
+            ind = clamp(t*(explosionFrames.length - 1) / 300, 0, explosionFrames.length - 1);
+            rc = getFrame("/ingame.png", explosionFrames[ind]);
         }
         if(type==EFFECT_TYPE_CRASH) {
-            ind = clamp(t*(animFramesB.length - 1) / 300, 0, animFramesB.length - 1);
-            rc = getFrame("/ingame.png", animFramesB[ind]);
+            ind = clamp(t*(crashFrames.length - 1) / 300, 0, crashFrames.length - 1);
+            rc = getFrame("/ingame.png", crashFrames[ind]);
         }
         if(type==EFFECT_TYPE_SPLASH) {
-            ind = clamp(t*(animFramesC.length - 1) / 300, 0, animFramesC.length - 1);
-            rc = getFrame("/ingame.png", animFramesC[ind]);
+            ind = clamp(t*(splashFrames.length - 1) / 300, 0, splashFrames.length - 1);
+            rc = getFrame("/ingame.png", splashFrames[ind]);
         }
 
         return rc;
     }
 
-    private void drawObstacles(Graphics g) {
+    private void drawEffects(Graphics g) {
         for(int i=8;i>=0;i--) {
             if(effects[(i)*8] != 2) {
-                Rect rc = getAnimFrame(effects[(i)*8], effects[i*8+1]);
+                Rect rc = getEffectFrame(effects[(i)*8], effects[i*8+1]);
                 drawImageClipped(g, loadImage("/ingame.png"), effects[i*8+2] - (rc.width >> 1), effects[i*8+3] - (rc.height >> 1), rc.x, rc.y, rc.width, rc.height);
 
                 // A slot is freed once its effect is older than 300 ms.
@@ -1526,22 +1526,22 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
     }
 
-    private void drawTraffic(Graphics g)
+    private void drawShots(Graphics g)
     {
         Position pos = new Position();
         Position pos1 = new Position();
         for(int i=7;i>=0;i--) {
-            if(traffic[(i)*7] != -1) {
-                pos.x = traffic[i*7+1];
+            if(shots[(i)*7] != -1) {
+                pos.x = shots[i*7+1];
                 pos.y= 0;
-                pos.z = traffic[i*7+2];
+                pos.z = shots[i*7+2];
                 projectPosition(pos1, pos);
                 int x = pos1.x >> 6;
                 int y = pos1.y >> 6;
-                Rect rc = getCarFrame(traffic[i*7+2]);
+                Rect rc = getShotFrame(shots[i*7+2]);
                 drawImageClipped(g, loadImage("/ingame.png") , x - (rc.width >> 1), y - (rc.height >> 1), rc.x, rc.y, rc.width, rc.height);
-                traffic[i*7+4] = x - (rc.width >> 1);
-                traffic[i*7+5] = y - (rc.height >> 1);
+                shots[i*7+4] = x - (rc.width >> 1);
+                shots[i*7+5] = y - (rc.height >> 1);
             }
         }
     }
@@ -1551,7 +1551,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         Position pos1 = new Position();
         for(int i=(roadObjectCount-1);i>=0;i--) {
             if(roadObjects[(i)*8] != -1) {
-                pos.x = getSideAngle(roadObjects[i*8+0]);
+                pos.x = getSideX(roadObjects[i*8+0]);
                 pos.y= 0;
                 pos.z = roadObjects[i*8+1];
                 projectPosition(pos1, pos);
@@ -1584,31 +1584,31 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
     }
 
-    Rect getRoadFrame(int z, int type) {
+    Rect getBarrelFrame(int z, int type) {
         Rect rc;
 
         int ind = 0;
 
         if(type==1) {
-            if(z!=0) ind = z * (roadFramesA.length - 1) / trackLength;
-            ind = clamp(ind, 0, roadFramesA.length - 1);
-            rc = getFrame("/ingame.png", roadFramesA[ind]);
+            if(z!=0) ind = z * (bonusBarrelFrames.length - 1) / trackLength;
+            ind = clamp(ind, 0, bonusBarrelFrames.length - 1);
+            rc = getFrame("/ingame.png", bonusBarrelFrames[ind]);
         } else {
-            if(z!=0) ind = z * (roadFramesB.length - 1) / trackLength;
-            ind = clamp(ind, 0, roadFramesB.length - 1);
-            rc = getFrame("/ingame.png", roadFramesB[ind]);
+            if(z!=0) ind = z * (doubleShotBarrelFrames.length - 1) / trackLength;
+            ind = clamp(ind, 0, doubleShotBarrelFrames.length - 1);
+            rc = getFrame("/ingame.png", doubleShotBarrelFrames[ind]);
         }
 
         return rc;
     }
 
-    int getTiltAngle2(int lane) {
+    int getBarrelLaneX(int lane) {
         int angle = 0;
 
         switch(lane) {
-            case 0 : angle = tiltLeft;break;
-            case 1 : angle = tiltRight;break;
-            case 2 : angle = tiltCenter;break;
+            case 0 : angle = laneLeftX;break;
+            case 1 : angle = laneRightX;break;
+            case 2 : angle = laneCenterX;break;
         }
         return (angle<<6);
     }
@@ -1618,14 +1618,14 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         Position pos1 = new Position();
         for(int i=1;i>=0;i--) {
             if(barrels[(i)*9] != -1) {
-                pos.x = getTiltAngle2(barrels[i*9+8]);
+                pos.x = getBarrelLaneX(barrels[i*9+8]);
                 pos.y= 0;
                 pos.z = barrels[i*9+1];
                 projectPosition(pos1, pos);
                 int x = pos1.x >> 6;
                 int y = pos1.y >> 6;
 
-                Rect rc = getRoadFrame(barrels[i*9+1], barrels[i*9+0]);
+                Rect rc = getBarrelFrame(barrels[i*9+1], barrels[i*9+0]);
                 drawImageClipped(g, loadImage("/ingame.png"), x - (rc.width>>1), y - (rc.height>>1), rc.x, rc.y, rc.width, rc.height);
                 int x1 = x - (rc.width >> 1);
                 int y1 = y - (rc.height >> 1);
@@ -1791,7 +1791,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 // A crash costs a life, drops the double shot and starts braking. Zero lives ends
                 // the game.
                 lives--;
-                twoLanes = false;
+                doubleShot = false;
                 if(lives==0) {
                     stateStartTime = gameTime;
                     this.state = STATE_GAMEOVER;
@@ -1807,7 +1807,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
 
         if((rc1.contains(rc.x, rc.y) || rc1.contains(rc.x + rc.width, rc.y) || rc1.contains(rc.x + rc.width, rc.y + rc.height) || rc1.contains(rc.x, rc.y + rc.height)) && type==2) {
-            twoLanes = true;
+            doubleShot = true;
         }
     }
 
@@ -1816,10 +1816,10 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      */
     void checkLaneCollisions() {
         for(int i=7;i>=0;i--) {
-            if(traffic[(i)*7] == -1) continue;
+            if(shots[(i)*7] == -1) continue;
 
-            int tAY1 = traffic[i*7+2];
-            int tAY2 = traffic[i*7+6];
+            int tAY1 = shots[i*7+2];
+            int tAY2 = shots[i*7+6];
 
             for(int j=roadObjectCount-1;j>=0;j--) {
                 if(roadObjects[j*8 + 0] == -1) continue;
@@ -1833,10 +1833,10 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 // check if the shot's top left corner is inside the object's screen area
                 Rect collisionZone = new Rect(roadObjects[j*8 + 3], roadObjects[j*8 + 4], roadObjects[j*8 + 5], roadObjects[j*8 + 6]);
 
-                if(collisionZone.contains(traffic[i*7+4], traffic[i*7+5]))
+                if(collisionZone.contains(shots[i*7+4], shots[i*7+5]))
                 {
-                    traffic[i*7+0] = -1;
-                    spawnEffect(EFFECT_TYPE_CRASH, traffic[i*7+4], traffic[i*7+5]);
+                    shots[i*7+0] = -1;
+                    spawnEffect(EFFECT_TYPE_CRASH, shots[i*7+4], shots[i*7+5]);
 
                     break;
                 }
@@ -1845,10 +1845,10 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
         // shots against cars
         for(int i=7;i>=0;i--) {
-            if(traffic[(i)*7] == -1) continue;
+            if(shots[(i)*7] == -1) continue;
 
-            int tAY1 = traffic[i*7+2];
-            int tAY2 = traffic[i*7+6];
+            int tAY1 = shots[i*7+2];
+            int tAY2 = shots[i*7+6];
 
             for(int j=1;j>=0;j--) {
                 if(cars[(j)*10] == -1) continue;
@@ -1861,17 +1861,17 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 // check if the shot's top left corner is inside the car's screen area
                 Rect collisionZone = new Rect(cars[j*10 + 3], cars[j*10 + 4], cars[j*10 + 5], cars[j*10 + 6]);
 
-                if(collisionZone.contains(traffic[i*7+4], traffic[i*7+5]))
+                if(collisionZone.contains(shots[i*7+4], shots[i*7+5]))
                 {
-                    traffic[i*7+0] = -1;
+                    shots[i*7+0] = -1;
                     // Cars take 2 hits. The last hit explodes, and earlier hits show the crash
                     // effect.
                     cars[j*10+9]--;
 
                     if(cars[j*10+9]==0) {
-                        spawnEffect(EFFECT_TYPE_EXPLOSION, traffic[i*7+4], traffic[i*7+5]);
+                        spawnEffect(EFFECT_TYPE_EXPLOSION, shots[i*7+4], shots[i*7+5]);
                     } else {
-                        spawnEffect(EFFECT_TYPE_CRASH, traffic[i*7+4], traffic[i*7+5]);
+                        spawnEffect(EFFECT_TYPE_CRASH, shots[i*7+4], shots[i*7+5]);
                     }
 
                     break;
@@ -1881,58 +1881,56 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     }
 
     /**
-     * Shots move away from the player at speed/truckDrag per ms and vanish at the far end. They
+     * Shots move away from the player at speed/shotDrag per ms and vanish at the far end. They
      * stand still at speed 0.
      */
-    void moveCars() {
+    void moveShots() {
         for(int i=7;i>=0;i--) {
-            if(traffic[(i)*7] == -1) continue;
+            if(shots[(i)*7] == -1) continue;
 
-            int obY = traffic[(i)*7 + 2];
+            int obY = shots[(i)*7 + 2];
 
-            traffic[(i)*7 + 6] = obY;
+            shots[(i)*7 + 6] = obY;
 
-            long dt = Math.abs(gameTime - traffic[(i)*7 + 3]);
+            long dt = Math.abs(gameTime - shots[(i)*7 + 3]);
             if(dt>40) {
-                obY = (int)(obY + dt*(speed)/(truckDrag));
-                traffic[(i)*7 + 3] = (int)gameTime;
+                obY = (int)(obY + dt*(speed)/(shotDrag));
+                shots[(i)*7 + 3] = (int)gameTime;
             }
 
             if(obY>=trackLength) {
-                traffic[(i)*7] = -1;
+                shots[(i)*7] = -1;
             }
-            traffic[(i)*7 + 2] = obY;
+            shots[(i)*7 + 2] = obY;
         }
     }
 
-    void spawnTraffic() {
+    void spawnShots() {
         // At most one volley per 50 ms.
-        if(Math.abs(gameTime - lastTrafficTime) > trafficCooldown) {
-            lastTrafficTime = (int)gameTime;
+        if(Math.abs(gameTime - lastShotTime) > shotCooldown) {
+            lastShotTime = (int)gameTime;
 
             int lanes = 1;
-            if(twoLanes) lanes = 2;
+            if(doubleShot) lanes = 2;
 
             for(int lane=0;lane!=lanes;lane++) {
 
                 for(int i=7;i>=0;i--) {
-                    if(traffic[(i)*7] != -1) continue;
+                    if(shots[(i)*7] != -1) continue;
 
-                    traffic[i*7 + 0] = 1;
-
-                    int offsetF = 0;
+                    shots[i*7 + 0] = 1;
 
                     // Converts the player's x to centre-relative x64. For example, lateralPos
                     // 88*64 on a 176-wide screen gives 0. Two shots sit 640 either side, 10 px
                     // each.
-                    if(lanes==1) traffic[i*7 + 1] = offsetF + lateralPos - (screenW<<5);
-                    if(lanes==2) traffic[i*7 + 1] = offsetF + lateralPos - (screenW<<5) - 640 + 1280*lane;
+                    if(lanes==1) shots[i*7 + 1] = lateralPos - (screenW<<5);
+                    if(lanes==2) shots[i*7 + 1] = lateralPos - (screenW<<5) - 640 + 1280*lane;
 
-                    traffic[i*7 + 2] = 400*50;
+                    shots[i*7 + 2] = 400*50;
                     if(sizeMode == 40) {
-                        traffic[i*7 + 2] = 400*50;
+                        shots[i*7 + 2] = 400*50;
                     }
-                    traffic[i*7 + 3] = (int)gameTime;
+                    shots[i*7 + 3] = (int)gameTime;
                     break;
                 }
 
@@ -1940,7 +1938,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
     }
 
-    int randomLane() {
+    int randomCarType() {
         int rs = Math.abs(random.nextInt())%2;
         switch(rs) {
             case 0 : return 1;
@@ -1949,7 +1947,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
     }
 
-    int randomStyle() {
+    int randomCarLane() {
         int rs = Math.abs(random.nextInt())%3;
         switch(rs) {
             case 0 : return LANE_CENTER;
@@ -1959,7 +1957,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
     }
 
-    int randomType() {
+    int randomBarrelLane() {
         int rs = Math.abs(random.nextInt())%3;
         switch(rs) {
             case 0 : return LANE_CENTER;
@@ -1974,8 +1972,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * same-lane car are more than carSpawnGap from the far end. New cars take 2 hits.
      */
     void spawnCar() {
-        int typeLane = randomLane();
-        int side = randomStyle();
+        int carType = randomCarType();
+        int side = randomCarLane();
 
         int freeID = -1;
         for(int i=1;i>=0;i--) {
@@ -2014,7 +2012,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             }
 
             if(trackLength - maxObjectID > carSpawnGap && trackLength - maxCarID > carSpawnGap) {
-                cars[freeID]=typeLane;
+                cars[freeID]=carType;
                 cars[freeID+1]=trackLength;
                 cars[freeID+2]=(int)gameTime;
                 cars[freeID+8]=side;
@@ -2024,7 +2022,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     }
 
     void spawnBarrel() {
-        int flag = randomType();
+        int flag = randomBarrelLane();
 
         int freeID = -1;
         for(int i=1;i>=0;i--) {
@@ -2367,7 +2365,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
 
         for(int i=0;i!=8;i++) {
-            traffic[(i)*7] = -1;
+            shots[(i)*7] = -1;
         }
         for(int i=0;i!=2;i++) {
             cars[(i)*10] = -1;
@@ -2693,9 +2691,9 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         objectDrag = 6;
         trackLengthAlt = 462000;
         carDrag = 6;
-        tiltLeft = -65;
-        tiltRight = 65;
-        tiltCenter = 0;
+        laneLeftX = -65;
+        laneRightX = 65;
+        laneCenterX = 0;
         aboutX = 14;
         aboutY = 24;
         aboutLineH = 10;

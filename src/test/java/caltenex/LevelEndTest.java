@@ -80,7 +80,7 @@ public class LevelEndTest {
         assertEquals(0, Phone.getInt("levelIndex"));
         assertEquals(0, Phone.getInt("score"));
         assertEquals(3, Phone.getInt("lives"));
-        assertFalse((Boolean) Phone.get("twoLanes"));
+        assertFalse((Boolean) Phone.get("doubleShot"));
 
         Phone.frame(1100);
         Phone.click(CarGameCanvas.KEY_NUM5);

@@ -165,7 +165,7 @@ class Phone {
     /** Frees every slot of the roadside objects, cars, barrels and shots. */
     static void clearRoad() throws Exception {
         final int[][] arrays = {(int[]) get("roadObjects"), (int[]) get("cars"), (int[]) get("barrels"),
-            (int[]) get("traffic")};
+            (int[]) get("shots")};
         final int[] strides = {8, 10, 9, 7};
         onEventThread(new Runnable() {
             public void run() {

@@ -19,11 +19,11 @@ public class ShootingTest {
         }
         Phone.fullSpeed();
         Phone.clearRoad();
-        Phone.set("twoLanes", Boolean.FALSE); // a single shot
+        Phone.set("doubleShot", Boolean.FALSE); // a single shot
     }
 
     static int shots() throws Exception {
-        return Phone.count("traffic", 7, 1);
+        return Phone.count("shots", 7, 1);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ShootingTest {
             for (final int[] move : moves) {
                 Phone.clearRoad();
                 final int stride = i == 0 ? 8 : 10;
-                final int[] slots = (int[]) Phone.get(targets[i]), shots = (int[]) Phone.get("traffic");
+                final int[] slots = (int[]) Phone.get(targets[i]), shots = (int[]) Phone.get("shots");
                 final int[] target = {1, 1000, move[0], 40, 40, 20, 20, 1200, 2, 2}; // depth 1000, before 1200
                 Phone.onEventThread(new Runnable() { // between two ticks, which move both
                     public void run() {
@@ -81,11 +81,11 @@ public class ShootingTest {
         int score = Phone.getInt("score");
         Phone.runInto("barrels", 1);
         assertEquals(score + 20, Phone.getInt("score"));
-        assertFalse((Boolean) Phone.get("twoLanes"));
+        assertFalse((Boolean) Phone.get("doubleShot"));
 
         Phone.runInto("barrels", 2);
         assertEquals(score + 20, Phone.getInt("score"));
-        assertTrue((Boolean) Phone.get("twoLanes"));
+        assertTrue((Boolean) Phone.get("doubleShot"));
         Phone.clearRoad();
         Phone.tick(60);
         assertEquals(2, shots());
@@ -96,11 +96,11 @@ public class ShootingTest {
         String[] obstacles = {"roadObjects", "cars"};
         for (int i = 0; i != 2; i++) {
             Phone.runInto("barrels", 2);
-            assertTrue((Boolean) Phone.get("twoLanes"));
+            assertTrue((Boolean) Phone.get("doubleShot"));
             int lives = Phone.getInt("lives");
             Phone.runInto(obstacles[i], 2);
             assertEquals(lives - 1, Phone.getInt("lives"));
-            assertFalse((Boolean) Phone.get("twoLanes"));
+            assertFalse((Boolean) Phone.get("doubleShot"));
             assertEquals(2, Phone.getInt("gaugeMode")); // braking
             Phone.tick(100);
             assertTrue(Phone.getInt("speed") < 1000);
