@@ -56,8 +56,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     private final byte STATE_INTERPHASE = 5;
     private final byte STATE_LOADING = 6;
     private final byte STATE_HELP = 7;
-    private final byte STATE_HESCORES = 8;
-    private final byte STATE_HESCORES_FADE = 9;
+    private final byte STATE_HISCORES = 8;
+    private final byte STATE_HISCORES_FADE = 9;
     private final byte STATE_HELP_FADE = 10;
     private final byte STATE_PAUSE = 13;
     private final byte STATE_LEVEL_COMPLETED = 14;
@@ -553,7 +553,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             drawEffects(g);
 
             drawHud(g);
-            drawGameOver(g);
+            drawGameFinished(g);
         }
         if(this.state == STATE_PAUSE) {
             drawBackground(g);
@@ -617,7 +617,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(this.state ==this.STATE_CREDITS||this.state ==this.STATE_CREDITS_FADE) {
             drawCredits(g);
         }
-        if(this.state ==this.STATE_HESCORES||this.state ==this.STATE_HESCORES_FADE) {
+        if(this.state ==this.STATE_HISCORES||this.state ==this.STATE_HISCORES_FADE) {
             drawHighScores(g);
         }
         if(this.state ==this.STATE_HELP||this.state ==this.STATE_HELP_FADE) {
@@ -651,7 +651,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     }
 
     /** reads an integer stored in little endian order */
-    public int readIntBE(DataInputStream dis) throws IOException {
+    public int readIntLE(DataInputStream dis) throws IOException {
         int bits = dis.readInt();
         return ((bits&0xFF)<<24)|((bits>>8&0xFF)<<16)|((bits>>16&0xFF)<<8)|(bits>>24&0xFF);
     }
@@ -679,7 +679,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * platform default charset.
      */
     private String readString(DataInputStream dis) throws IOException {
-        int size = readIntBE(dis);
+        int size = readIntLE(dis);
         byte[] d  = new byte[size];
         for(int i=0;i!=size;i++) {
             d[i] = dis.readByte();
@@ -718,18 +718,18 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
             readString(stream);
 
-            int ihtQty = readIntBE(stream);
+            int imageCount = readIntLE(stream);
 
-            for(int i=0;i!=ihtQty;i++) {
+            for(int i=0;i!=imageCount;i++) {
                 Hashtable framesHt = new Hashtable();
                 String imageFilename = readString(stream);
-                int frQty = readIntBE(stream);
-                for(int j=0;j!=frQty;j++) {
-                  int index = readIntBE(stream);
-                  int x = readIntBE(stream);
-                  int y= readIntBE(stream);
-                  int width = readIntBE(stream);
-                  int height= readIntBE(stream);
+                int frameCount = readIntLE(stream);
+                for(int j=0;j!=frameCount;j++) {
+                  int index = readIntLE(stream);
+                  int x = readIntLE(stream);
+                  int y= readIntLE(stream);
+                  int width = readIntLE(stream);
+                  int height= readIntLE(stream);
                   framesHt.put(new Integer(index), new Rect(x, y, width, height));
                 }
                 imageFilename = "/" + imageFilename.substring(0, imageFilename.length() - 4) + ".png";
@@ -938,8 +938,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             menuSel = clamp(menuSel, 0, 1);
         }
 
-        if(this.state ==STATE_HESCORES && (keyCode == KEY_SOFTKEY2||keyCode==KEY_SOFTKEY1||keyCode==KEY_SOFTKEY3|| keyCode == KEY_NUM5)) {
-            changeState(STATE_HESCORES_FADE);
+        if(this.state ==STATE_HISCORES && (keyCode == KEY_SOFTKEY2||keyCode==KEY_SOFTKEY1||keyCode==KEY_SOFTKEY3|| keyCode == KEY_NUM5)) {
+            changeState(STATE_HISCORES_FADE);
             return;
         }
         if(this.state ==STATE_HELP && (keyCode == KEY_SOFTKEY2||keyCode==KEY_SOFTKEY1||keyCode==KEY_SOFTKEY3|| keyCode == KEY_NUM5)) {
@@ -983,7 +983,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                     doubleShot = false;
                     lives = 3;
                     // Continue starts at the highest level stored by updateGame.
-                    levelIndex = SettingsStore.getFlagThree();
+                    levelIndex = SettingsStore.getContinueLevel();
 
                     clearImageCache();
                     reloadAssets();
@@ -1003,7 +1003,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 }
 
                 if(menuOptions[menuIndex]==MENU_ITEM_HI) {
-                    changeState(STATE_HESCORES);
+                    changeState(STATE_HISCORES);
                     return;
                 }
 
@@ -1262,14 +1262,14 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
                  // Stores the highest reached level for Continue. Finishing the last level stores
                  // 0, which hides Continue.
-                 int lc = SettingsStore.getFlagThree();
+                 int lc = SettingsStore.getContinueLevel();
 
                  if(levelIndex+1>lc) {
-                     SettingsStore.setFlagThree((byte)(levelIndex+1));
+                     SettingsStore.setContinueLevel((byte)(levelIndex+1));
                  }
 
                  if(levelIndex+1 == levels.length) {
-                     SettingsStore.setFlagThree((byte)0);
+                     SettingsStore.setContinueLevel((byte)0);
                  }
             }
         }
@@ -2022,7 +2022,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     }
 
     void spawnBarrel() {
-        int flag = randomBarrelLane();
+        int lane = randomBarrelLane();
 
         int freeID = -1;
         for(int i=1;i>=0;i--) {
@@ -2041,7 +2041,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 if(roadObjects[(i)*8] == -1) continue;
 
                 // only road objects on the same side
-                if(! ((roadObjects[i*8] == 1 && flag == 0) || (roadObjects[i*8] == 0 && flag == 1) || (roadObjects[i*8] == 2 && flag == 2)) ) continue;
+                if(! ((roadObjects[i*8] == 1 && lane == 0) || (roadObjects[i*8] == 0 && lane == 1) || (roadObjects[i*8] == 2 && lane == 2)) ) continue;
 
                 if(roadObjects[i*8 + 1] > maxObjectID) {
                     maxObjectID = roadObjects[i*8 + 1];
@@ -2054,7 +2054,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 }
 
                 // only cars in the same lane
-                if(! ((cars[i*10+8] == 0 && flag == 0) || (cars[i*10+8] == 1 && flag == 1) || (cars[i*10+8] == 2 && flag == 2) )) continue;
+                if(! ((cars[i*10+8] == 0 && lane == 0) || (cars[i*10+8] == 1 && lane == 1) || (cars[i*10+8] == 2 && lane == 2) )) continue;
 
                 if(cars[i*10 + 1] > maxCarID) {
                     maxCarID = cars[i*10 + 1];
@@ -2071,7 +2071,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
                 barrels[freeID+1]=trackLength;
                 barrels[freeID+2]=(int)gameTime;
-                barrels[freeID+8]=flag;
+                barrels[freeID+8]=lane;
             }
         }
     }
@@ -2170,7 +2170,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         drawLines(g, levelPassedLines, winX + 4, winY + 4, textLineH);
     }
 
-    void drawGameOver(Graphics g) {
+    void drawGameFinished(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(overX, overY, overW, overH);
         g.setColor(255, 0, 0);
@@ -2223,8 +2223,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * Continue is listed only when progress is stored. menuIndex is clamped because the list
      * length may change.
      */
-    void refreshKeys() {
-        if(SettingsStore.getFlagThree()!=0) {
+    void refreshMenuOptions() {
+        if(SettingsStore.getContinueLevel()!=0) {
             menuOptions = new byte[]{MENU_ITEM_CONTINUE,MENU_ITEM_START,MENU_ITEM_HI,MENU_ITEM_HELP,MENU_ITEM_ABOUT, MENU_ITEM_EXIT};
         } else {
             menuOptions = new byte[]{MENU_ITEM_START,MENU_ITEM_HI,MENU_ITEM_HELP,MENU_ITEM_ABOUT, MENU_ITEM_EXIT};
@@ -2235,7 +2235,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
     void changeState(byte newState) {
         stateStartTime = gameTime;
-        if(newState == STATE_MENU) refreshKeys();
+        if(newState == STATE_MENU) refreshMenuOptions();
 
         // leaving the menu goes through the block fade first
         if(state==STATE_MENU && newState!=STATE_LOADING && newState!=STATE_GAME) {
@@ -2489,7 +2489,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         int cutTime = (int) (gameTime - stateStartTime);
         int alpha = (cutTime)*255/(1000);
 
-        if(this.state ==STATE_HESCORES_FADE) {
+        if(this.state ==STATE_HISCORES_FADE) {
             alpha = 255 -(cutTime)*255/(1000);
         }
         int alpha1 = clamp(alpha, 0, 255);
@@ -2509,7 +2509,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             g.drawString(""+points, recordX+recordScoreOffset, recordY + recordLineH * i, 0);
         }
 
-        if(this.state ==STATE_HESCORES_FADE && alpha1<2) {
+        if(this.state ==STATE_HISCORES_FADE && alpha1<2) {
             changeState(STATE_MENU);
         }
     }

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Record layout, with record ids starting at 1: ids 1 to 10 are profile slots, id 11 the high
- * score list, ids 12 to 14 the three flags. Every public method opens the store and closes it
- * again before returning.
+ * score list, ids 12 and 13 two flags, id 14 the Continue level. Every public method opens the
+ * store and closes it again before returning.
  */
 public class SettingsStore {
     private static RecordStore recordStore = null;
@@ -41,8 +41,8 @@ public class SettingsStore {
 
     /**
      * Only an empty store is filled, and the order of the addRecord calls fixes the ids above: the
-     * 10 slots, then scores, then flags 1, 1, 0. A failure partway leaves the store partly filled,
-     * and it is never refilled since it is no longer empty.
+     * 10 slots, then scores, then flags 1, 1 and the Continue level 0. A failure partway leaves the
+     * store partly filled, and it is never refilled since it is no longer empty.
      */
     private static void initRecords() {
         try {        
@@ -159,9 +159,8 @@ public class SettingsStore {
                 String rec_name = indata.readUTF();
                 int rec_score = indata.readInt();
 
-                Integer lock_num = new Integer( rec_score );
                 result.addElement( rec_name );
-                result.addElement( lock_num );
+                result.addElement( new Integer( rec_score ) );
             }
 
             indata.close();
@@ -177,7 +176,7 @@ public class SettingsStore {
      * Expects the same flat name, Integer layout with at least 20 items; a shorter list or wrong
      * types fail the write, and the record is left as it was.
      */
-    public static void saveHighScores( Vector light )
+    public static void saveHighScores( Vector highScores )
     {
         initRecords();
 
@@ -189,8 +188,8 @@ public class SettingsStore {
             
             for( int index = 0; index != SLOT_COUNT; ++index )
             {
-                String rec_name = (String) light.elementAt( 2 * index );
-                int rec_score = ((Integer)light.elementAt( 2 * index + 1 )).intValue();
+                String rec_name = (String) highScores.elementAt( 2 * index );
+                int rec_score = ((Integer)highScores.elementAt( 2 * index + 1 )).intValue();
 
                 outd.writeUTF( rec_name );
                 outd.writeInt( rec_score );
@@ -274,15 +273,15 @@ public class SettingsStore {
         return result;
     }
 
-    public static void setFlagThree( byte flag )
+    public static void setContinueLevel( byte level )
     {
         initRecords();
 
         byte []data = { 0 };
-        data[0] = flag;
+        data[0] = level;
             
         try {
-            // Flag three is record 14, starting at 0.
+            // The Continue level is record 14, starting at 0.
             recordStore.setRecord( SLOT_COUNT + 4, data, 0, data.length );
         }
         catch( Exception e )
@@ -290,7 +289,7 @@ public class SettingsStore {
         }
         closeStore();
     }
-    public static byte getFlagThree()
+    public static byte getContinueLevel()
     {
         initRecords();
         byte result = 0;

@@ -29,7 +29,7 @@ public class ContinueTest {
         Phone.fullSpeed();
         Phone.tick(60000);
         assertEquals(14, Phone.getInt("state"));
-        assertEquals(1, SettingsStore.getFlagThree());
+        assertEquals(1, SettingsStore.getContinueLevel());
 
         Phone.frame(5100);
         Phone.click(CarGameCanvas.KEY_NUM5);
@@ -45,9 +45,9 @@ public class ContinueTest {
 
     @Test
     public void afterARestartTheMenuListsContinueWhileProgressIsStored() throws Exception {
-        SettingsStore.setFlagThree((byte) 3);
+        SettingsStore.setContinueLevel((byte) 3);
         assertEquals(11, menu(new CarGameCanvas())[0]); // as the MIDlet builds it
-        SettingsStore.setFlagThree((byte) 0);
+        SettingsStore.setContinueLevel((byte) 0);
         assertEquals(0, menu(new CarGameCanvas())[0]);
     }
 }

@@ -131,7 +131,7 @@ public class LevelEndTest {
         Phone.click(CarGameCanvas.KEY_NUM5);
         assertEquals(MENU, Phone.getInt("state"));
         assertTrue(Phone.current() instanceof TextBox); // 500 beats the stored zeros
-        assertEquals(0, SettingsStore.getFlagThree()); // the last level passed: Continue is gone
+        assertEquals(0, SettingsStore.getContinueLevel()); // the last level passed: Continue is gone
         assertEquals(5, ((byte[]) Phone.get("menuOptions")).length);
         Phone.onEventThread(new Runnable() {
             public void run() {

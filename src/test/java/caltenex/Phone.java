@@ -222,8 +222,8 @@ class Phone {
 
     /** Stores progress at the level, lists Continue on the menu, and starts the race there. */
     static void continueAt(int level) throws Exception {
-        SettingsStore.setFlagThree((byte) level);
-        onEventThread(new Runnable() { public void run() { canvas.refreshKeys(); } });
+        SettingsStore.setContinueLevel((byte) level);
+        onEventThread(new Runnable() { public void run() { canvas.refreshMenuOptions(); } });
         startRace(11);
     }
 

@@ -27,7 +27,7 @@ public class SettingsStoreTest {
         }
         assertEquals(1, SettingsStore.getFlagOne());
         assertEquals(1, SettingsStore.getFlagTwo());
-        assertEquals(0, SettingsStore.getFlagThree());
+        assertEquals(0, SettingsStore.getContinueLevel());
     }
 
     @Test
@@ -48,10 +48,10 @@ public class SettingsStoreTest {
 
         SettingsStore.setFlagOne((byte) 0);
         SettingsStore.setFlagTwo((byte) 5);
-        SettingsStore.setFlagThree((byte) 7);
+        SettingsStore.setContinueLevel((byte) 7);
         assertEquals(0, SettingsStore.getFlagOne());
         assertEquals(5, SettingsStore.getFlagTwo());
-        assertEquals(7, SettingsStore.getFlagThree());
+        assertEquals(7, SettingsStore.getContinueLevel());
 
         Vector scores = new Vector();
         for (int i = 0; i != 10; i++) {
