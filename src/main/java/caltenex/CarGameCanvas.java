@@ -452,8 +452,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
              lastSyncTime = System.currentTimeMillis() - startTime;
          }
          repaint();
-         Display dispay = Display.getDisplay(Caltenex.getInstance());
-         dispay.callSerially(this);
+         Display.getDisplay(Caltenex.getInstance()).callSerially(this);
     }
 
     public void updateState() {
@@ -657,10 +656,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     }
 
     public static void drawRegion(Graphics gc, Image im, int X, int Y, int srcX, int srcY, int w, int h, int flip) {
-        gc.getClipX();
-        gc.getClipY();
-        int cW = gc.getClipHeight();
-        int cH = gc.getClipWidth();
+        int cH = gc.getClipHeight();
+        int cW = gc.getClipWidth();
         if(flip==0) {
             gc.setClip(X, Y, w, h);
             gc.drawImage(im, X - srcX, Y - srcY, Graphics.LEFT | Graphics.TOP);
@@ -671,7 +668,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         if(sizeMode==60)
             gc.setClip(0, 0, 176, 208);
         else
-            gc.setClip(0, 0, cW, cH);
+            gc.setClip(0, 0, cH, cW);
     }
 
     /**
@@ -1231,8 +1228,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 long levelTime = (int) Math.abs(gameTime - stateStartTime) - 3000L;
 
                 if(levelTime>=0) {
-                    int level_time_limit = levels[levelIndex][1];
-                    int remaining_time = level_time_limit*1000 - (int)levelTime;
+                    int remaining_time = levels[levelIndex][1]*1000 - (int)levelTime;
 
                     if(remaining_time < 0) {
                         stateStartTime = gameTime;
@@ -2550,11 +2546,10 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         for(int i=0;i!=10;i+=1) {
             if(((Integer)highscores.elementAt(i*2 + 1)).intValue()<score) {
                 TextBox iText = new TextBox("Enter you name:", "", 8, TextField.ANY);
-                Display dispay = Display.getDisplay(Caltenex.getInstance());
                 iText.addCommand(enterCommand);
                 iText.setCommandListener(this);
 
-                dispay.setCurrent(iText);
+                Display.getDisplay(Caltenex.getInstance()).setCurrent(iText);
 
                 changeState(STATE_MENU);
                 return;

@@ -81,10 +81,10 @@ public class SettingsStore {
 
                 // флаги
                 data = new byte[1];
-                data[0] = (byte) 1;
+                data[0] = 1;
                 recordStore.addRecord( data, 0, data.length );
                 recordStore.addRecord( data, 0, data.length );
-                data[0] = (byte) 0;
+                data[0] = 0;
                 recordStore.addRecord( data, 0, data.length );
             }
         }
