@@ -422,7 +422,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
         effects = new int[72];
         for(int i=0;i!=9;i++) {
-            effects[i*8] = 2;
+            effects[i*8] = EFFECT_FREE;
         }
         barrels = new int[18];
         for(int i=0;i!=2;i++) {
@@ -1039,9 +1039,9 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * 20 ms. At speed 0 the frame holds.
      */
     private void drawBackground(Graphics g) {
-        long id = gameTime - lastBgTime;
+        long sinceLastFrame = gameTime - lastBgTime;
 
-        if(speed!=0 && id > bgAnimPeriod/speed) {
+        if(speed!=0 && sinceLastFrame > bgAnimPeriod/speed) {
             lastBgTime = gameTime;
             bgFrame++;
             if(bgFrame>2) {
@@ -1064,9 +1064,9 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             g.drawImage(im, 0, 0, 0);
         } else {
             // Low res draws the image mirrored at x = 0 and again unmirrored at x = 64 to fill the
-            // 128-wide screen. 8192 is DirectGraphics.FLIP_HORIZONTAL.
+            // 128-wide screen.
             directGraphics = DirectUtils.getDirectGraphics(g);
-            directGraphics.drawImage(im, 0, 0, 0, 8192);
+            directGraphics.drawImage(im, 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
 
             g.drawImage(im, 64, 0, 0);
         }
@@ -1077,8 +1077,8 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * collisions and explosions use.
      */
     private void drawPlayer(Graphics g) {
-        long id = gameTime - lastIngameTime;
-        if(speed!=0 && Math.abs(id) > ingameAnimPeriod/speed) {
+        long sinceLastFrame = gameTime - lastIngameTime;
+        if(speed!=0 && Math.abs(sinceLastFrame) > ingameAnimPeriod/speed) {
             ingameFrame++;
             if(ingameFrame==3) {
                 ingameFrame = 0;
@@ -1134,7 +1134,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         playerY = lookupRoadY(playerX);
 
         // if accelerating
-        if(gaugeMode==1) {
+        if(gaugeMode==GAUGE_ACCELERATE) {
             // The gauge gains dd/2 per step of at least 30 ms, so 0 to 1000 takes about 2 s. It
             // stops at 1000.
             long dd = Math.abs(gameTime - gaugeTime);
@@ -1143,21 +1143,21 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 speedGauge+=dd/2;
 
                 if(speedGauge>1000) {
-                    gaugeMode=0;
+                    gaugeMode=GAUGE_IDLE;
                     speedGauge = 1000;
                 }
             }
         }
 
         // slowing down after a crash
-        if(gaugeMode==2) {
+        if(gaugeMode==GAUGE_BRAKE) {
             long dd = Math.abs(gameTime - gaugeTime);
             if(dd>30) {
                 gaugeTime = (int)gameTime;
                 speedGauge-=dd*2;
 
                 if(speedGauge<100) {
-                    gaugeMode=1;
+                    gaugeMode=GAUGE_ACCELERATE;
                     speedGauge = 100;
                     gaugeTime = (int)gameTime;
                 }
@@ -1165,23 +1165,23 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         }
 
         if(playerX<roadMinX) {
-            if(offRoad!=2) {
-                offRoad = 2;
+            if(offRoad!=ROAD_STATE_OFF) {
+                offRoad = ROAD_STATE_OFF;
                 offRoadTime = (int)gameTime;
             }
         }
 
         // collision with edge
         if(playerX>roadMaxX) {
-            if(offRoad!=2) {
-                offRoad = 2;
+            if(offRoad!=ROAD_STATE_OFF) {
+                offRoad = ROAD_STATE_OFF;
                 offRoadTime = (int)gameTime;
             }
         }
 
         // on road
-        if(playerX>=roadMinX && playerX<=roadMaxX && offRoad==2) {
-            offRoad = 0;
+        if(playerX>=roadMinX && playerX<=roadMaxX && offRoad==ROAD_STATE_OFF) {
+            offRoad = ROAD_STATE_ON;
             offRoadTime = (int)gameTime;
         }
 
@@ -1189,7 +1189,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
         // Off road, the penalty grows by dt/2 every 30 ms or more. On road it shrinks at the same
         // rate. Splash effects appear beside the wheels at random 100–199 ms intervals.
-        if(offRoad==2) {
+        if(offRoad==ROAD_STATE_OFF) {
             if(dt>30) {
                 speedPenalty+=((int)dt)/2;
                 offRoadTime = (int)gameTime;
@@ -1355,7 +1355,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * Type 1 objects are drawn mirrored.
      */
     int getFlipFlag(int type) {
-        if(type==1) return 8192;
+        if(type==1) return DirectGraphics.FLIP_HORIZONTAL;
         return 0;
     }
 
@@ -1478,15 +1478,15 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         int t = (int) gameTime - spawnTime;
 
         if(type==EFFECT_TYPE_EXPLOSION) {
-            ind = clamp(t*(explosionFrames.length - 1) / 300, 0, explosionFrames.length - 1);
+            ind = clamp(t*(explosionFrames.length - 1) / EFFECT_DURATION, 0, explosionFrames.length - 1);
             rc = getFrame("/ingame.png", explosionFrames[ind]);
         }
         if(type==EFFECT_TYPE_CRASH) {
-            ind = clamp(t*(crashFrames.length - 1) / 300, 0, crashFrames.length - 1);
+            ind = clamp(t*(crashFrames.length - 1) / EFFECT_DURATION, 0, crashFrames.length - 1);
             rc = getFrame("/ingame.png", crashFrames[ind]);
         }
         if(type==EFFECT_TYPE_SPLASH) {
-            ind = clamp(t*(splashFrames.length - 1) / 300, 0, splashFrames.length - 1);
+            ind = clamp(t*(splashFrames.length - 1) / EFFECT_DURATION, 0, splashFrames.length - 1);
             rc = getFrame("/ingame.png", splashFrames[ind]);
         }
 
@@ -1495,13 +1495,13 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
 
     private void drawEffects(Graphics g) {
         for(int i=8;i>=0;i--) {
-            if(effects[(i)*8] != 2) {
+            if(effects[(i)*8] != EFFECT_FREE) {
                 Rect rc = getEffectFrame(effects[(i)*8], effects[i*8+1]);
                 drawImageClipped(g, loadImage("/ingame.png"), effects[i*8+2] - (rc.width >> 1), effects[i*8+3] - (rc.height >> 1), rc.x, rc.y, rc.width, rc.height);
 
                 // A slot is freed once its effect is older than 300 ms.
-                if((int)gameTime-effects[i*8+1] > 300) {
-                    effects[(i)*8] = 2;
+                if((int)gameTime-effects[i*8+1] > EFFECT_DURATION) {
+                    effects[(i)*8] = EFFECT_FREE;
                 }
             }
         }
@@ -1512,7 +1512,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      */
     void spawnEffect(int type, int x, int y) {
         for(int i=8;i>=0;i--) {
-            if(effects[(i)*8] == 2) {
+            if(effects[(i)*8] == EFFECT_FREE) {
                 effects[i*8] = type;
                 effects[i*8 + 1] = (int)gameTime;
                 effects[i*8 + 2] = x;
@@ -1560,7 +1560,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
                 // A mirrored draw flips the whole image, so the source x is mirrored to keep the
                 // same frame.
                 int calcx = rc.x;
-                if(flipValue==8192) {
+                if(flipValue==DirectGraphics.FLIP_HORIZONTAL) {
                     calcx = loadImage("/objects.png").getWidth() - (rc.x+rc.width);
                 }
 
@@ -1781,7 +1781,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
         // Hit test: any corner of the object's rect inside the player's rect.
         if((rc1.contains(rc.x, rc.y) || rc1.contains(rc.x + rc.width, rc.y) || rc1.contains(rc.x + rc.width, rc.y + rc.height) || rc1.contains(rc.x, rc.y + rc.height)) && type==0) {
                 lastCrashTime = gameTime;
-                gaugeMode=2;
+                gaugeMode=GAUGE_BRAKE;
                 gaugeTime = (int)gameTime;
 
                 // A crash costs a life, drops the double shot and starts braking. Zero lives ends
@@ -2367,7 +2367,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
             cars[(i)*10] = -1;
         }
         for(int i=0;i!=9;i++) {
-            effects[(i)*8] = 2;
+            effects[(i)*8] = EFFECT_FREE;
         }
         for(int i=0;i!=2;i++) {
             barrels[(i)*9] = -1;
