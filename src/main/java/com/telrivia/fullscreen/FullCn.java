@@ -20,25 +20,25 @@ public abstract class FullCn extends FullCanvas {
 		{
 		case -1:
 		case 1:
-			return keyCode = -1;
+			return -1;
 		case -2:
 		case 2:
-			return keyCode = -3;
+			return -3;
 		case -6:
 		case 6:
-			return keyCode = -2;
+			return -2;
 		case -5:
 		case 5:
-			return keyCode = -4;
+			return -4;
 		case -21:
 		case 21:
-			return keyCode = -6;
+			return -6;
 		case -20:
 		case 20:
-			return keyCode = -5;
+			return -5;
 		case -22:
 		case 22:
-			return keyCode = -7;
+			return -7;
 		default:
 			return keyCode;
 		}
