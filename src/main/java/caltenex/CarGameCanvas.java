@@ -1288,7 +1288,7 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * Draws one digit character using frames 70..79 and returns its width. Any other character
      * gets a 0x0 rect and width 0.
      */
-    private int drawType(Graphics g, byte c, int X, int Y, String imagePath)
+    private int drawDigit(Graphics g, byte c, int X, int Y, String imagePath)
     {
         Image image = loadImage(imagePath);
 
@@ -1334,20 +1334,18 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
     // draws a number, padded with leading zeros up to minDigits
     private void drawNumber(Graphics g, int number, int X, int Y, int minDigits, String path)
     {
-        int PosX = X, PosY = Y;
-
         byte[] cNumber = Integer.toString(number).getBytes();
         int i = minDigits - cNumber.length; // number of leading zeros
         if(i>0) {
             for (int a = 0; a != i; a++)
             {
-                PosX += 1+drawType(g, (byte)'0', PosX, PosY, path);
+                X += 1+drawDigit(g, (byte)'0', X, Y, path);
             }
         }
 
         for (int b = 0; b != cNumber.length; b++)
         {
-            PosX += 1+drawType(g, cNumber[b], PosX, PosY, path);
+            X += 1+drawDigit(g, cNumber[b], X, Y, path);
         }
     }
 
@@ -2600,19 +2598,19 @@ public class CarGameCanvas extends FullCn implements Runnable, CommandListener {
      * At exactly 1000 or 2000 ms nothing shows.
      */
     private void drawIntro(Graphics g, int cutTime) {
-        int closerId = -1;
+        int countdownFrame = -1;
         if(cutTime<1000) {
-            closerId = 122;
+            countdownFrame = 122;
         }
         if(cutTime>1000&&cutTime<2000) {
-            closerId = 121;
+            countdownFrame = 121;
         }
         if(cutTime>2000&&cutTime<3000) {
-            closerId = 120;
+            countdownFrame = 120;
         }
 
-        if(closerId!=-1) {
-            Rect rcN = getFrame("/ingame.png", closerId);
+        if(countdownFrame!=-1) {
+            Rect rcN = getFrame("/ingame.png", countdownFrame);
             drawImageClipped(g, loadImage("/ingame.png"), (screenW-rcN.width)>>1, (screenH-rcN.height)>>1, rcN.x, rcN.y, rcN.width, rcN.height);
         }
 
